@@ -26,6 +26,8 @@ public final class JarvisTranslator extends JavaPlugin {
     private final Quests quests = new Quests(this);
     private final Organisations organisations = new Organisations(this);
 
+    @Override public void onEnable() { organisations.enable(); }
+
     // House, briefing and Guild travel (Houses).
     public JsonObject requestHouse(UUID player, String house, int version, UUID requestId) throws IOException { return houses.request(player, house, version, requestId); }
     public boolean worldOnline(String world) { return houses.worldOnline(world); }
