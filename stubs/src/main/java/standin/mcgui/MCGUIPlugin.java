@@ -37,13 +37,13 @@ public final class MCGUIPlugin extends JavaPlugin {
         } catch (IOException e) { throw new UncheckedIOException(e); }
         UIFramework ui = UIFramework.start();
         Bukkit.getPluginManager().registerEvents(ui, this);
-        StandInServer.current().addConsoleCommand("gui", (server, args) -> gui(server, ui, args));
+        getServer().addConsoleCommand("gui", (server, args) -> gui(server, ui, args));
     }
 
     @Override public void onDisable() { UIFramework.stop(); }
 
     private static void gui(StandInServer server, UIFramework ui, String[] args) {
-        Player p = args.length == 0 ? null : Bukkit.getOnlinePlayers().stream().filter(o -> o.getName().equals(args[0])).findFirst().orElse(null);
+        Player p = args.length == 0 ? null : server.player(args[0]);
         boolean click = args.length == 4 && args[1].equals("click"), scroll = args.length == 3 && args[1].equals("scroll");
         if (p == null || args.length > 1 && !click && !scroll) { server.print("gui <player> | gui <player> click <x> <y> | gui <player> scroll <steps>"); return; }
         still(server, ui, ui.view(p) == null);
@@ -59,11 +59,11 @@ public final class MCGUIPlugin extends JavaPlugin {
     /**
      * The menus draw on their own thread and open views in a server task: settle the server until
      * nothing has opened, closed or redrawn for 300 ms; when a change is expected, wait for it
-     * first, at most 5 s in all.
+     * first, at most 3 s in all.
      */
     private static void still(StandInServer server, UIFramework ui, boolean expect) {
         long seen = ui.changes(), start = System.nanoTime(), since = start;
-        while (System.nanoTime() - start < 5_000_000_000L && (expect || System.nanoTime() - since < 300_000_000L)) {
+        while (System.nanoTime() - start < 3_000_000_000L && (expect || System.nanoTime() - since < 300_000_000L)) {
             server.settle();
             try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
             if (ui.changes() != seen) { seen = ui.changes(); since = System.nanoTime(); expect = false; }

@@ -19,8 +19,8 @@ import ai.resourcepack.ui.html.css.Selector;
  * Stand-in for the MCGUI HTML renderer. It does not lay out CSS: the page's first heading stands
  * fixed at the top, and each element carrying data-slot or data-pick becomes one row below it, in
  * document order, scrolled by the given offset. Sizes are in layout units, pixels divided by scale.
- * The image carries its heading, scroll and row labels (with their pixel boxes) as properties,
- * which the stand-in canvas lists on the console.
+ * The image carries its heading, scroll and row labels (with their pixel boxes; a row of class
+ * selected says so) as properties, which the stand-in canvas lists on the console.
  */
 public final class HtmlRenderer {
     private static final double HEAD = 40, ROW = 24, MARGIN = 16;
@@ -53,7 +53,8 @@ public final class HtmlRenderer {
             Rectangle box = new Rectangle((int) (MARGIN * scale), (int) (top * scale), (int) ((wide - 2 * MARGIN) * scale), (int) ((ROW - 2) * scale));
             g.setColor(new Color(0x18, 0x3b, 0x2b)); g.fill(box);
             g.setColor(new Color(0xe9, 0xdf, 0xc1)); g.drawString(text, box.x + (int) (8 * scale), box.y + (int) (16 * scale));
-            labels.put(box, text + (row.hasAttr("data-slot") ? " [slot " + row.attr("data-slot") : " [pick " + row.attr("data-pick")) + "]");
+            labels.put(box, text + (row.hasAttr("data-slot") ? " [slot " + row.attr("data-slot") : " [pick " + row.attr("data-pick")) + "]"
+                    + (row.hasClass("selected") ? " selected" : ""));
         }
         g.dispose();
         return new Frame(image, rows, wide, high, offset, max);
