@@ -205,13 +205,13 @@ public final class StandInServer {
         } else if (p.isConversing()) p.acceptConversationInput(line);
         else print("<" + p.getName() + "> " + line);
     }
-    /** Raises InventoryClickEvent; an uncancelled click moves items between the slot and the cursor (shift: to the other inventory). */
+    /** Raises InventoryClickEvent; an uncancelled click moves items between the slot and the cursor (shift: to the other inventory of an open screen). */
     public void click(Player p, int raw, ClickType type) {
         InventoryView view = p.getOpenInventory(); InventoryClickEvent e = new InventoryClickEvent(view, raw, type); pluginManager.callEvent(e);
         Inventory in = view.getInventory(raw); if (e.isCancelled() || in == null || p.getOpenInventory() != view) return;
         int slot = view.convertSlot(raw); ItemStack item = in.getItem(slot), cursor = p.getItemOnCursor().isEmpty() ? null : p.getItemOnCursor();
         if (type == ClickType.SHIFT_LEFT) {
-            if (item == null) return;
+            if (item == null || view.getType() == InventoryType.CRAFTING) return;
             Inventory to = in == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
             in.setItem(slot, to.addItem(item).values().stream().findFirst().orElse(null));
         } else if (type == ClickType.RIGHT && cursor == null && item != null) {
@@ -237,7 +237,7 @@ public final class StandInServer {
     }
     /** A right-click with the held item. */
     public void use(Player p) { ItemStack held = p.getInventory().getItemInMainHand(); pluginManager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held.isEmpty() ? null : held, EquipmentSlot.HAND)); }
-    public void world(Player p, String world) { p.teleport(worldNamed(world).getSpawnLocation()); print("[Server] " + p.getName() + " is now in " + world); }
+    public void world(Player p, String world) { World to = worldNamed(world); print("[Server] " + p.getName() + " goes to " + world); p.teleport(to.getSpawnLocation()); }
     public void sneak(Player p) { PlayerToggleSneakEvent e = new PlayerToggleSneakEvent(p, !p.isSneaking()); pluginManager.callEvent(e); if (!e.isCancelled()) p.setSneaking(e.isSneaking()); }
     /** Answers every pack offered to the player and not yet answered for good (ACCEPTED and DOWNLOADED leave it open). */
     public void pack(Player p, PlayerResourcePackStatusEvent.Status status) {
@@ -268,12 +268,14 @@ public final class StandInServer {
         String lore = m != null && m.hasLore() ? " | " + m.lore().stream().map(StandInServer::plain).collect(Collectors.joining(" / ")) : "";
         return ChatColor.stripColor(name + lore).replace("\n", " / ") + " | " + item.getType() + (item.getAmount() == 1 ? "" : " x" + item.getAmount()) + (m != null && m.hasItemModel() ? " model " + m.getItemModel() : "");
     }
-    /** Prints the screen a player has open: its title and each filled slot. */
+    /** Prints the screen a player has open: its title and each filled slot (slots holding the same item on one line). */
     public void printScreen(Player p) { screen(p).forEach(line -> print("[" + p.getName() + "] " + line)); }
     private List<String> screen(Player p) {
         InventoryView v = p.getOpenInventory(); List<String> lines = new ArrayList<>();
         lines.add("screen: " + plain(v.title()) + " (" + v.getTopInventory().getSize() + " slots)");
-        v.getTopInventory().filled().forEach((slot, item) -> lines.add("  " + slot + ": " + describe(item)));
+        Map<String, List<Integer>> slots = new LinkedHashMap<>();
+        v.getTopInventory().filled().forEach((slot, item) -> slots.computeIfAbsent(describe(item), k -> new ArrayList<>()).add(slot));
+        slots.forEach((item, at) -> lines.add("  " + at.stream().map(String::valueOf).collect(Collectors.joining(",")) + ": " + item));
         return lines;
     }
     /** What `show` prints: place, open screen, cursor, inventory, sidebar, boss bars, packs, then the other stand-ins' sections. */

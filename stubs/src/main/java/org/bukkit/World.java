@@ -32,11 +32,15 @@ public class World {
         public void tick(World world) { if (dragonFight != null) dragonFight.tick(world); }
     }
 
-    /** The End's dragon fight controller: while attached it shows its bar to every player in the world. */
+    /** The End's dragon fight controller: while attached it shows its bar to the world's players, and only to them. */
     public static final class EndDragonFight {
         private final DragonBattle battle;
         EndDragonFight(DragonBattle battle) { this.battle = battle; }
-        void tick(World world) { battle.getBossBar().setVisible(true); for (Player p : world.getPlayers()) if (!battle.getBossBar().getPlayers().contains(p)) battle.getBossBar().addPlayer(p); }
+        void tick(World world) {
+            battle.getBossBar().setVisible(true); List<Player> here = world.getPlayers();
+            for (Player p : battle.getBossBar().getPlayers()) if (!here.contains(p)) battle.getBossBar().removePlayer(p);
+            for (Player p : here) if (!battle.getBossBar().getPlayers().contains(p)) battle.getBossBar().addPlayer(p);
+        }
     }
 
     private final StandInServer server; private final String name; private final Environment environment; private final UUID uid;
