@@ -109,7 +109,7 @@ public final class StandInServer {
         for (JavaPlugin p : plugins) {
             Description d = description(p.getClass()); print("[Server] Enabling " + d.name());
             d.commands().forEach((label, about) -> {
-                PluginCommand c = new PluginCommand(label, p); c.setUsage((String) about.get("usage")); c.setDescription((String) about.get("description"));
+                PluginCommand c = new PluginCommand(label, p); c.setUsage((String) about.get("usage"));
                 commands.put(d.name().toLowerCase(Locale.ROOT) + ":" + label, c); commands.putIfAbsent(label, c);
             });
             pluginManager.enablePlugin(p);
@@ -225,7 +225,7 @@ public final class StandInServer {
     }
     /** Raises InventoryDragEvent for the cursor's item over one raw slot; uncancelled, it lands there if the slot is empty. */
     public void drag(Player p, int raw) {
-        InventoryView view = p.getOpenInventory(); InventoryDragEvent e = new InventoryDragEvent(view, Set.of(raw)); pluginManager.callEvent(e);
+        InventoryView view = p.getOpenInventory(); InventoryDragEvent e = new InventoryDragEvent(view); pluginManager.callEvent(e);
         Inventory in = view.getInventory(raw); ItemStack cursor = p.getItemOnCursor();
         if (!e.isCancelled() && in != null && !cursor.isEmpty() && in.getItem(view.convertSlot(raw)) == null) { in.setItem(view.convertSlot(raw), cursor); p.setItemOnCursor(null); }
     }

@@ -16,12 +16,11 @@ public class Location implements Cloneable {
     /** Moves this location and answers it. */
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
     public Block getBlock() { return new Block(world, getBlockX(), getBlockY(), getBlockZ()); }
-    public Chunk getChunk() { return new Chunk(world, getBlockX() >> 4, getBlockZ() >> 4); }
+    public Chunk getChunk() { return new Chunk(); }
     public double distanceSquared(Location o) {
         if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + o.world.getName());
         return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
     }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     @Override public Location clone() { return new Location(world, x, y, z); }
     @Override public String toString() { return world.getName() + " " + getBlockX() + "," + getBlockY() + "," + getBlockZ(); }
 }

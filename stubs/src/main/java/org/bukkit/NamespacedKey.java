@@ -9,7 +9,6 @@ public final class NamespacedKey {
     public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
     /** The namespace is the plugin's name in lower case. */
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
     @Override public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }

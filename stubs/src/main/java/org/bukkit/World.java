@@ -10,10 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.DragonBattle;
@@ -44,7 +41,7 @@ public class World {
     }
 
     private final StandInServer server; private final String name; private final Environment environment; private final UUID uid;
-    private final Set<Long> loaded = ConcurrentHashMap.newKeySet(); private final DragonBattle battle; private final Level handle;
+    private final DragonBattle battle; private final Level handle;
 
     public World(StandInServer server, String name, Environment environment) {
         this.server = server; this.name = name; this.environment = environment;
@@ -57,11 +54,8 @@ public class World {
     public UUID getUID() { return uid; }
     public Environment getEnvironment() { return environment; }
     public Location getSpawnLocation() { return new Location(this, 0, 64, 0); }
-    public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public DragonBattle getEnderDragonBattle() { return battle; }
     public Object getHandle() { return handle; }
-    /** Marks a chunk loaded when asked to load, and answers whether it is. */
-    public boolean loaded(int x, int z, boolean load) { long key = ((long) x << 32) ^ (z & 0xffffffffL); if (load) loaded.add(key); return loaded.contains(key); }
 
     public List<Entity> getEntities() { List<Entity> here = new ArrayList<>(); for (Entity e : server.entities()) if (e.getWorld() == this) here.add(e); return here; }
     public List<Player> getPlayers() { return getEntitiesByClass(Player.class).stream().toList(); }

@@ -1,4 +1,4 @@
-/* Stand-in for the Paper API BossBar (not the real one): a bar with a title, colour, progress and the players who see it. */
+/* Stand-in for the Paper API BossBar (not the real one): a bar with a title, colour, progress and the players who see it (one style here). */
 package org.bukkit.boss;
 
 import java.util.List;
@@ -8,14 +8,12 @@ import org.bukkit.entity.Player;
 
 public class BossBar {
     private final Set<Player> players = new CopyOnWriteArraySet<>();
-    private volatile String title; private volatile BarColor color; private volatile BarStyle style; private volatile double progress = 1; private volatile boolean visible = true;
-    public BossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; this.style = style; }
+    private volatile String title; private volatile BarColor color; private volatile double progress = 1; private volatile boolean visible = true;
+    public BossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public BarColor getColor() { return color; }
     public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
     public double getProgress() { return progress; }
     public void setProgress(double value) { if (value < 0 || value > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + value + ")"); progress = value; }
     public boolean isVisible() { return visible; }

@@ -30,8 +30,6 @@ public class ConfigurationSection {
     public String getString(String path, String fallback) { Object v = get(path); return v == null || v instanceof Map || v instanceof List ? fallback : v.toString(); }
     public boolean getBoolean(String path) { return getBoolean(path, false); }
     public boolean getBoolean(String path, boolean fallback) { return get(path) instanceof Boolean b ? b : fallback; }
-    public int getInt(String path, int fallback) { return get(path) instanceof Number n ? n.intValue() : fallback; }
-    public long getLong(String path, long fallback) { return get(path) instanceof Number n ? n.longValue() : fallback; }
     /** The list's entries as text; empty when there is no list. */
     public List<String> getStringList(String path) { return get(path) instanceof List<?> l ? l.stream().filter(o -> o != null).map(Object::toString).toList() : List.of(); }
     @SuppressWarnings("unchecked")

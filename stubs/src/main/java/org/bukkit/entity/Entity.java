@@ -33,13 +33,10 @@ public class Entity {
     public String getName() { return customName == null ? getClass().getSimpleName() : PlainTextComponentSerializer.plainText().serialize(customName); }
     public Component customName() { return customName; }
     public void customName(Component name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean value) { invulnerable = value; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean value) { persistent = value; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean value) { silent = value; }
     public boolean isValid() { return !removed && !isDead(); }
     public boolean isDead() { return removed; }

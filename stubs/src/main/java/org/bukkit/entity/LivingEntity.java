@@ -20,10 +20,7 @@ public class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Attribute attribute) { return attribute == Attribute.MAX_HEALTH ? maxHealth : null; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean value) { invisible = value; }
-    public boolean hasAI() { return ai; }
     public void setAI(boolean value) { ai = value; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean value) { collidable = value; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean value) { removeWhenFarAway = value; }
 }

@@ -118,7 +118,7 @@ public class Player extends LivingEntity implements CommandSender, InventoryHold
     @Override public boolean teleport(Location to) {
         World from = getWorld(); if (from != null && from != to.getWorld()) closeInventory();
         super.teleport(to);
-        if (online && from != null && from != to.getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (online && from != null && from != to.getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Villager extends Mob {
     public enum Profession { NONE, ARMORER, LIBRARIAN }
     private Profession profession = Profession.NONE;
-    public Profession getProfession() { return profession; }
     public void setProfession(Profession value) { profession = value; }
     @Override public double getHeight() { return 1.95; }
 }

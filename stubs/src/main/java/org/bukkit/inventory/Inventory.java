@@ -20,7 +20,6 @@ public class Inventory {
     public synchronized ItemStack getItem(int slot) { return items[slot]; }
     public synchronized void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item; }
     public synchronized ItemStack[] getContents() { return items.clone(); }
-    public synchronized void clear() { java.util.Arrays.fill(items, null); }
     /** The slots addItem and firstEmpty use: all of them here. */
     protected int storageSize() { return items.length; }
     public synchronized int firstEmpty() { for (int i = 0; i < storageSize(); i++) if (items[i] == null) return i; return -1; }
@@ -36,19 +35,6 @@ public class Inventory {
                 ItemStack part = add.clone(); part.setAmount(Math.min(max, add.getAmount())); items[i] = part; add.setAmount(add.getAmount() - part.getAmount());
             }
             if (add.getAmount() > 0) left.put(n, add);
-        }
-        return left;
-    }
-    /** Takes the stacks' amounts from similar stacks; answers what could not be taken. */
-    public synchronized HashMap<Integer, ItemStack> removeItem(ItemStack... stacks) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int n = 0; n < stacks.length; n++) {
-            int want = stacks[n].getAmount();
-            for (int i = 0; i < items.length && want > 0; i++) if (items[i] != null && items[i].isSimilar(stacks[n])) {
-                int taken = Math.min(want, items[i].getAmount()); want -= taken;
-                if (taken == items[i].getAmount()) items[i] = null; else items[i].setAmount(items[i].getAmount() - taken);
-            }
-            if (want > 0) { ItemStack rest = stacks[n].clone(); rest.setAmount(want); left.put(n, rest); }
         }
         return left;
     }

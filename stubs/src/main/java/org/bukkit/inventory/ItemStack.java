@@ -6,11 +6,10 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
-    private Material type; private int amount; private ItemMeta meta;
+    private final Material type; private int amount; private ItemMeta meta;
     public ItemStack(Material type) { this(type, 1); }
     public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }

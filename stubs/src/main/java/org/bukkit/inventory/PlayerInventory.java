@@ -15,5 +15,4 @@ public class PlayerInventory extends Inventory {
     /** An AIR stack when the hand is empty. */
     public ItemStack getItemInMainHand() { ItemStack item = getItem(held); return item == null ? new ItemStack(Material.AIR) : item; }
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-    public ItemStack getItemInOffHand() { ItemStack item = getItem(40); return item == null ? new ItemStack(Material.AIR) : item; }
 }

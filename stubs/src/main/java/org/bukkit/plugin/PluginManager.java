@@ -32,7 +32,6 @@ public class PluginManager {
     public PluginManager(Consumer<String> out) { this.out = out; }
     public synchronized void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
     public synchronized Plugin getPlugin(String name) { return plugins.get(name); }
-    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
     public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
 
     public void registerEvents(Listener listener, Plugin plugin) {

@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 public class Score {
     private final Objective objective; private final String entry;
     Score(Objective objective, String entry) { this.objective = objective; this.entry = entry; }
-    public String getEntry() { return entry; }
     public int getScore() { synchronized (objective.lock()) { return objective.scores.getOrDefault(entry, 0); } }
     public void setScore(int value) { synchronized (objective.lock()) { objective.scores.put(entry, value); } }
-    public boolean isScoreSet() { synchronized (objective.lock()) { return objective.scores.containsKey(entry); } }
 }

@@ -28,9 +28,9 @@ public class YamlConfiguration extends ConfigurationSection {
         catch (RuntimeException invalid) { return config; }
         return config;
     }
-    public String saveToString() { DumperOptions o = new DumperOptions(); o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK); return map.isEmpty() ? "" : new Yaml(o).dump(map); }
     public void save(File file) throws IOException {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+        DumperOptions o = new DumperOptions(); o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file.toPath(), map.isEmpty() ? "" : new Yaml(o).dump(map), StandardCharsets.UTF_8);
     }
 }

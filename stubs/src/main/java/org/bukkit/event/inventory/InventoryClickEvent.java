@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private boolean cancelled;
@@ -17,11 +16,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryView getView() { return view; }
     public Player getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return raw; }
-    public int getSlot() { return view.convertSlot(raw); }
     /** Null for a click outside the screen. */
     public Inventory getClickedInventory() { return view.getInventory(raw); }
     public Inventory getInventory() { return view.getTopInventory(); }
     public ClickType getClick() { return click; }
-    public ItemStack getCurrentItem() { Inventory in = getClickedInventory(); return in == null ? null : in.getItem(getSlot()); }
-    public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
 }

@@ -47,7 +47,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
     public final StandInServer getServer() { return server; }
     /** config.yml from the data folder, read once. */
     @Override public YamlConfiguration getConfig() { if (config == null) config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); return config; }
-    public void saveConfig() { try { getConfig().save(new File(dataFolder, "config.yml")); } catch (IOException e) { logger.severe("Could not save config.yml: " + e); } }
     public final InputStream getResource(String file) { return getClass().getClassLoader().getResourceAsStream(file); }
     /** Copies a class-path resource into the data folder, keeping an existing file unless replace. */
     public void saveResource(String path, boolean replace) {
