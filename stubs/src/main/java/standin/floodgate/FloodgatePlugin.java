@@ -1,6 +1,5 @@
 package standin.floodgate;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,14 +34,14 @@ public final class FloodgatePlugin extends JavaPlugin {
             for (String line : form.lines()) server.print("[" + (p == null ? id : p.getName()) + "] " + line);
         });
         server.addConsoleCommand("bedrock", (s, a) -> {
-            bedrock.add(UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[0]).getBytes(StandardCharsets.UTF_8)));
+            bedrock.add(StandInServer.uuid(a[0]));
             s.join(a[0], a.length > 1 ? a[1] : null);
         });
         server.addConsoleCommand("form", this::answer);
     }
 
     private void answer(StandInServer s, String[] a) {
-        Player p = a.length == 0 ? null : Bukkit.getPlayerExact(a[0]);
+        Player p = a.length == 0 ? null : s.player(a[0]);
         Form<?> form = p == null ? null : forms.get(p.getUniqueId());
         if (form == null) { s.print("no form open for " + (a.length == 0 ? "?" : a[0])); return; }
         List<String> reply = a.length < 2 || a[1].equals("close") ? null : Arrays.asList(a).subList(1, a.length);

@@ -20,7 +20,7 @@ public final class SimpleForm extends Form<SimpleForm.Result> {
 
     @Override public List<String> lines() {
         List<String> out = new ArrayList<>(List.of("form: " + title));
-        if (!content.isEmpty()) out.add("  " + content);
+        if (!content.isEmpty()) for (String line : content.split("\n")) out.add("  " + line);
         for (int i = 0; i < buttons.size(); i++) {
             Button b = buttons.get(i);
             out.add("  [" + i + "] " + b.text() + (b.image() == null ? "" : " (" + b.image().type() + " " + b.image().data() + ")"));
