@@ -64,7 +64,13 @@ final class Houses {
             bank.addProperty("balance", BigDecimal.valueOf(plugin.state.balance(player), 2).toPlainString());
             briefing.add("bank", bank);
             briefing.add("clans", names(orgs, "clans")); briefing.add("companies", names(orgs, "companies"));
-            identity.add("clans", orgs.has("clans") ? orgs.get("clans").deepCopy() : new JsonArray());
+            JsonArray tags = new JsonArray();
+            if (orgs.has("clans")) for (JsonElement e : orgs.getAsJsonArray("clans")) {
+                JsonObject row = e.getAsJsonObject(), clan = new JsonObject(); clan.add("name", row.get("name"));
+                if (row.has("tag")) clan.add("tag", row.get("tag"));
+                tags.add(clan);
+            }
+            identity.add("clans", tags);
             identity.add("companies", names(orgs, "companies")); identity.add("positions", names(orgs, "offices"));
             answer.add("briefing", briefing);
         }
@@ -184,6 +190,7 @@ final class Houses {
             me.remove("arrival");
         }
         player.teleport(lobby.getSpawnLocation());
+        player.sendMessage(Component.text("The Guild returned you to the lobby."));
     }
 
     private JsonArray houses() { return plugin.state.shared("house").getAsJsonArray("houses"); }
