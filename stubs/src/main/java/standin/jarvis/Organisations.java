@@ -296,11 +296,16 @@ final class Organisations implements Listener {
         return null;
     }
 
-    /** Run by the deed screen on the server thread: checks the deed again, then the player's side holds it. */
+    /** Run by the deed screen on the server thread: checks the deed and the player's place again, then the player's side holds it. */
     private void capture(Player player, String clan) {
         synchronized (plugin.state) {
             JsonObject target = deed(player, clan), war = target == null ? null : war(str(target, "warId"));
             if (war == null || !target.get("canCapture").getAsBoolean()) { player.sendMessage("This Home Block deed can no longer be captured."); return; }
+            JsonObject home = obj(find("clans", clan), "homeBlock"), p = home == null ? null : home.getAsJsonObject("position");
+            if (p == null || !player.getWorld().getName().equals(str(home, "worldName"))
+                    || Math.hypot(player.getLocation().getX() - p.get("x").getAsInt(), player.getLocation().getZ() - p.get("z").getAsInt()) > 16) {
+                player.sendMessage("Stand at the Home Block to capture its deed."); return;
+            }
             for (JsonElement t : teams(war)) if (str(t.getAsJsonObject(), "clan").equals(clan)) t.getAsJsonObject().add("holder", target.get("side"));
             war.addProperty("revision", war.get("revision").getAsLong() + 1);
             player.sendMessage(str(target, "name") + " captured for " + str(target, "sideName") + ".");
