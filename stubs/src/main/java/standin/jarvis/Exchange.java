@@ -25,7 +25,7 @@ import org.bukkit.persistence.PersistentDataType;
  * Part of the JarvisTranslator stand-in: the Exchange. The seed's exchange.shared holds the
  * listings (id, title, seller, sellerUuid, quantity, priceMinor, item) and the kits; each player's
  * exchange profile holds the paid deliveries, the owed kits, the receipts by requestId and the
- * open permits. Items are kept as JSON (material, name, lore, string persistent data). Requests
+ * open permits. Items are kept as JSON (material, name, lore, item model, string persistent data). Requests
  * come on async threads, item moves on the server thread; all of it locks on the state.
  */
 final class Exchange {
@@ -249,13 +249,14 @@ final class Exchange {
         return out.toString();
     }
 
-    /** The item as JSON: material, and name, lore and string persistent data where it has them. */
+    /** The item as JSON: material, and name, lore, item model and string persistent data where it has them. */
     private static JsonObject describe(ItemStack stack) {
         JsonObject item = new JsonObject(); item.addProperty("material", stack.getType().name());
         ItemMeta meta = stack.getItemMeta(); if (meta == null) return item;
         PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
         if (meta.hasDisplayName()) item.addProperty("name", plain.serialize(meta.displayName()));
         if (meta.hasLore()) { JsonArray lore = new JsonArray(); meta.lore().forEach(line -> lore.add(plain.serialize(line))); item.add("lore", lore); }
+        if (meta.hasItemModel()) item.addProperty("model", meta.getItemModel().toString());
         PersistentDataContainer data = meta.getPersistentDataContainer(); JsonObject values = new JsonObject();
         for (NamespacedKey key : data.getKeys()) if (data.has(key, PersistentDataType.STRING)) values.addProperty(key.toString(), data.get(key, PersistentDataType.STRING));
         if (!values.isEmpty()) item.add("data", values);
@@ -266,14 +267,17 @@ final class Exchange {
     private static ItemStack item(JsonObject item, int amount) {
         Material material = Material.matchMaterial(item.get("material").getAsString());
         if (material == null) throw new IllegalArgumentException("Unknown material " + item.get("material").getAsString());
-        ItemStack stack = new ItemStack(material, amount); ItemMeta meta = stack.getItemMeta();
+        ItemStack stack = new ItemStack(material, amount); if (!item.has("name") && !item.has("lore") && !item.has("model") && !item.has("data")) return stack;
+        ItemMeta meta = stack.getItemMeta();
         if (item.has("name")) meta.displayName(Component.text(item.get("name").getAsString()));
         if (item.has("lore")) meta.lore(item.getAsJsonArray("lore").asList().stream().map(line -> (Component) Component.text(line.getAsString())).toList());
+        if (item.has("model")) meta.setItemModel(key(item.get("model").getAsString()));
         if (item.has("data")) for (var e : item.getAsJsonObject("data").entrySet()) {
-            String[] key = e.getKey().split(":", 2);
-            meta.getPersistentDataContainer().set(new NamespacedKey(key[0], key[1]), PersistentDataType.STRING, e.getValue().getAsString());
+            meta.getPersistentDataContainer().set(key(e.getKey()), PersistentDataType.STRING, e.getValue().getAsString());
         }
         stack.setItemMeta(meta);
         return stack;
     }
+
+    private static NamespacedKey key(String text) { String[] part = text.split(":", 2); return new NamespacedKey(part[0], part[1]); }
 }
