@@ -25,8 +25,8 @@ import org.bukkit.persistence.PersistentDataType;
  * Part of the JarvisTranslator stand-in: the Exchange. The seed's exchange.shared holds the
  * listings (id, title, seller, sellerUuid, quantity, priceMinor, item) and the kits; each player's
  * exchange profile holds the paid deliveries, the owed kits, the receipts by requestId and the
- * open permits. Items are kept as JSON (material, name, lore, item model, string persistent data). Requests
- * come on async threads, item moves on the server thread; all of it locks on the state.
+ * open permits. Items are kept as JSON (material, name, lore, item model, string persistent
+ * data). Requests come on async threads, item moves on the server thread; all lock on the state.
  */
 final class Exchange {
     private static final int PAGE = 24;
