@@ -238,7 +238,7 @@ final class Quests {
         return permit;
     }
 
-    // Political decisions: the role's current executable decisions, and their execution once.
+    // Political decisions: the role's current executable decisions (level, cooldown, the House's own), executed once.
     JsonObject decisions(UUID id, JsonObject input) throws IOException {
         synchronized (plugin.state) {
             String rid = str(input, "requestId", null), action = str(input, "action", "");
@@ -247,7 +247,8 @@ final class Quests {
             int level = level(me.getAsJsonObject("reputation")).get("level").getAsInt();
             for (JsonElement e : shared().getAsJsonArray("decisions")) {
                 JsonObject d = e.getAsJsonObject(); String did = d.get("id").getAsString();
-                if (!str(d, "role", "").equals(str(input, "npcRole", "")) || d.get("level").getAsInt() > level || cooldowns.has(did) && cooldowns.get(did).getAsLong() > now) continue;
+                if (!str(d, "role", "").equals(str(input, "npcRole", "")) || d.get("level").getAsInt() > level || cooldowns.has(did) && cooldowns.get(did).getAsLong() > now
+                        || d.has("house") && !d.get("house").getAsString().equals(house(id))) continue;
                 JsonObject row = d.deepCopy(); row.add("accounts", accounts(id)); open.add(row);
             }
             JsonObject answer = new JsonObject();
