@@ -45,7 +45,7 @@ public final class Console {
     }
 
     /** Acts out one console line; false for stop. */
-    static boolean run(StandInServer s, String line) {
+    public static boolean run(StandInServer s, String line) {
         String[] w = line.split("\\s+"); String[] rest = Arrays.copyOfRange(w, 1, w.length);
         BiConsumer<StandInServer, String[]> added = s.consoleCommand(w[0]);
         if (added != null) { added.accept(s, rest); return true; }
