@@ -4,6 +4,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +13,8 @@ import standin.StandInServer;
 import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** Jobs 12 to 16 (organisations, war muster, item lore archive, saved item preview, personal scoreboard) and their refusals. */
 class OrganisationJobsTest extends ServerTest {
@@ -114,9 +118,12 @@ class OrganisationJobsTest extends ServerTest {
         line(play("Alice /drgui scoreboard"), "Personal scoreboard enabled.");
     }
 
-    /** A confirmation on a claim revision another manager changed meanwhile, and a member without management. */
+    /** An expansion past the unlocked capacity, a confirmation on a claim revision another manager changed meanwhile, a member without management. */
     @Test void organisationActionsRefused() throws Exception {
-        play("join Alice arrakis", "join Bob arrakis", "Alice /clan", "click Alice 19", "Bob /clan", "click Bob 19");
+        play("join Alice arrakis", "join Bob arrakis", "Alice /clan");
+        line(play("click Alice 31"), "22: Expand all | Needs 16 chunks; unlocked limit 12", "GRAY_DYE");
+        none(play("click Alice 22"), "Confirm claim expansion");
+        play("click Alice 45", "click Alice 19", "Bob /clan", "click Bob 19");
         line(play("click Bob 30"), "Home Block registered: arrakis · 0, 64, 0.");
         line(play("click Alice 30"), "The estate changed since you opened it. Reopen the menu.");
         assertEquals(4, clan("Alice").get("claimRevision").getAsInt());
@@ -136,6 +143,39 @@ class OrganisationJobsTest extends ServerTest {
         assertEquals(0, war("Alice").getAsJsonArray("selected").size());
         line(play("Alice /rosterkey MRT-7Q4K"), "This roster key is closed.");
         line(play("Alice /rosterkey"), "Use /rosterkey <team invite code>");
+    }
+
+    /** Candidates come 36 a page, and one placed in a slot is not offered for another. */
+    @Test void musterCandidatesPagedAndPickedOnce() {
+        play("join Alice", "Alice /warmuster", "click Alice 19");
+        List<String> second = play("click Alice 51");
+        line(second, "4: Alice");
+        line(second, "47: Previous page");
+        none(second, "51: Next page");
+        play("click Alice 47", "click Alice 0");
+        List<String> other = play("click Alice 20");
+        line(other, "0: Harah Sev");
+        none(other, "Jamis Orlen");
+    }
+
+    /** The deed screen opens only on the server thread; its button captures only when the target allows it. */
+    @Test void warObjectiveCapturesOnlyWhenAllowed() throws Exception {
+        play("join Alice");
+        DuneGUI gui = (DuneGUI) server.getPluginManager().getPlugin("WelveLio");
+        JsonObject target = JsonParser.parseString("{\"canCapture\":true,\"name\":\"Moritani Raiders Home Block\",\"owner\":\"Moritani Raiders\"}").getAsJsonObject();
+        int[] captured = {0};
+        ExecutionException offThread = assertThrows(ExecutionException.class,
+                () -> CompletableFuture.runAsync(() -> gui.warObjective(server.player("Alice"), target, () -> captured[0]++)).get());
+        assertInstanceOf(IllegalStateException.class, offThread.getCause());
+        gui.warObjective(server.player("Alice"), target, () -> captured[0]++);
+        line(play("show Alice"), "22: Capture deed");
+        play("click Alice 22");
+        assertEquals(1, captured[0]);
+        target.addProperty("canCapture", false);
+        gui.warObjective(server.player("Alice"), target, () -> captured[0]++);
+        line(play("show Alice"), "22: Deed secured");
+        line(play("click Alice 22"), "screen closed");
+        assertEquals(1, captured[0]);
     }
 
     @Test void previewCommandRefusesBadInput() {

@@ -86,10 +86,11 @@ class QuestJobsTest extends ServerTest {
         none(shown, "NETHERITE_UPGRADE_SMITHING_TEMPLATE");
     }
 
-    /** A claim that the service no longer allows, a turn-in without the items, one away from the contact. */
+    /** A right or shift click, a claim that the service no longer allows, a turn-in without the items, one away from the contact. */
     @Test void questMenusRefuseWhatCannotApply() throws Exception {
         play("join Alice", "tick 80", "Alice /drgui quests", "click Alice 20", "click Alice 1");
         line(play("click Alice 1"), "31: Claim verified reward");
+        none(play("click Alice 31 RIGHT", "click Alice 31 SHIFT_LEFT"), "Jarvis executing matrix");
         JsonObject claim = JsonParser.parseString("{\"action\":\"claim\",\"kind\":\"personal\",\"definitionId\":\"S1-E-02\",\"revision\":1}").getAsJsonObject();
         jarvis().requestQuests(StandInServer.uuid("Alice"), claim);
         List<String> again = play("click Alice 31");
