@@ -14,6 +14,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 17 to 24: nameplates, packs, HTML menus, Bedrock forms, other plugins' commands, the lobby dragon bar. */
 class PresentationJobsTest extends ServerTest {
@@ -82,6 +83,9 @@ class PresentationJobsTest extends ServerTest {
         Matcher exchange = Pattern.compile("^\\s+(\\d+)\\s+(\\d+)\\s+.*Exchange .*\\[slot 34]").matcher(line(codex, "Exchange", "[slot 34]"));
         exchange.find();
         line(play("gui Alice click " + exchange.group(1) + " " + exchange.group(2)), "Alice's MCGUI view: Exchange · Buy");
+        List<String> scrolled = play("gui Alice scroll 2", "gui Alice scroll 50");
+        line(scrolled, "Alice's MCGUI view: Exchange · Buy", "scroll 180 of ");
+        assertTrue(scrolled.stream().filter(l -> l.startsWith("Alice's MCGUI view")).reduce((a, b) -> b).orElseThrow().matches(".*scroll (\\d+) of \\1\\)"), "scrolled to the end");
         line(play("sneak Alice"), "[Alice] MCGUI view closed");
     }
 
