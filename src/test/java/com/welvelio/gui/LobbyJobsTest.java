@@ -8,13 +8,11 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
-import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Jobs 1 to 5: start and stop, House selection, Mentat, the Imperial Codex console and its item. */
 class LobbyJobsTest extends ServerTest {
-    JarvisTranslator jarvis() { return (JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator"); }
 
     JsonObject register(String player) throws Exception { return jarvis().requestHouse(StandInServer.uuid(player), null, 0, null); }
 

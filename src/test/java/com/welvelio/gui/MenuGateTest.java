@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import standin.Console;
 import standin.StandInServer;
-import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -69,7 +68,7 @@ class MenuGateTest extends ServerTest {
     @Test void houseBridgeUnwrapsTheTranslatorsExceptions() throws Exception {
         // A refusal of the register reaches the player as the translator words it.
         play("join Alice", "Alice /house", "click Alice 10");
-        ((JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator")).requestHouse(StandInServer.uuid("Alice"), "harkonnen", 0, UUID.randomUUID());
+        jarvis().requestHouse(StandInServer.uuid("Alice"), "harkonnen", 0, UUID.randomUUID());
         List<String> refused = play("click Alice 53");
         line(refused, "Your House register changed. Reopen the House selector.");
         none(refused, "House allegiance confirmed");

@@ -10,7 +10,6 @@ import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
-import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -20,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class OrganisationJobsTest extends ServerTest {
     static final String CRYSKNIFE = "3f2b8c1e-6d4a-4b7e-9c21-5a8e0f7d6b34";
 
-    JarvisTranslator jarvis() { return (JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator"); }
 
     /** The player's clan as the JarvisTranslator stand-in holds it. */
     JsonObject clan(String player) throws Exception {

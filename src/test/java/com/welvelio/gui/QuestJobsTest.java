@@ -9,13 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
-import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Jobs 9 to 11 (mission journal, quest NPC contacts, Quartermaster) and the quest rules they rest on. */
 class QuestJobsTest extends ServerTest {
-    JarvisTranslator jarvis() { return (JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator"); }
 
     /** The player's quest of that id as the JarvisTranslator stand-in holds it. */
     JsonObject quest(String player, String kind, String id) throws Exception {

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Console;
 import standin.StandInServer;
+import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -22,6 +23,9 @@ abstract class ServerTest {
     @TempDir Path root;
     StandInServer server;
     final List<String> out = new CopyOnWriteArrayList<>();
+
+    /** The JarvisTranslator stand-in, to read or set the state a job leaves behind. */
+    JarvisTranslator jarvis() { return (JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator"); }
 
     /** Files a test writes into the data folders before the server starts. */
     void prepare() throws Exception {}

@@ -10,13 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import standin.Console;
 import standin.StandInServer;
-import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Jobs 6 to 8: Spacing Guild travel, the spice buyers and the Exchange, and the rules of their sales. */
 class TravelAndTradeJobsTest extends ServerTest {
-    JarvisTranslator jarvis() { return (JarvisTranslator) server.getPluginManager().getPlugin("JarvisTranslator"); }
 
     String bank(String player) throws Exception {
         return jarvis().requestHouse(StandInServer.uuid(player), null, 0, null).getAsJsonObject("briefing").getAsJsonObject("bank").get("balance").getAsString();

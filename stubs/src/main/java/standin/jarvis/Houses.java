@@ -81,12 +81,8 @@ final class Houses {
 
     /** A sidebar line: the XP the journal counts, its level by thousands, and the first active quest of that kind. */
     private JsonObject quest(UUID player, String kind, String counter) {
-        JsonObject line = new JsonObject();
-        synchronized (plugin.state) {
-            JsonObject xp = plugin.state.player(player, "quests").getAsJsonObject(counter);
-            long value = xp == null ? 0 : xp.get("xp").getAsLong();
-            line.addProperty("level", 1 + value / 1000); line.addProperty("xp", value); line.addProperty("nextXP", (1 + value / 1000) * 1000);
-        }
+        JsonObject line;
+        synchronized (plugin.state) { line = Quests.level(plugin.state.player(player, "quests").getAsJsonObject(counter)); }
         try {
             JsonObject input = new JsonObject(); input.addProperty("action", "read"); input.addProperty("kind", kind);
             for (JsonElement e : plugin.requestQuests(player, input).getAsJsonArray("quests")) {

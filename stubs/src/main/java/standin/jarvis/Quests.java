@@ -340,9 +340,9 @@ final class Quests {
         return crews.getAsJsonArray(qid);
     }
 
-    /** Level 1 from 0 XP, one more each 1000 XP. */
-    private static JsonObject level(JsonObject xp) {
-        long value = xp.get("xp").getAsLong(); JsonObject view = new JsonObject();
+    /** Level 1 from 0 XP (also for no counter), one more each 1000 XP; the journal and the briefing both read it. */
+    static JsonObject level(JsonObject xp) {
+        long value = xp == null ? 0 : xp.get("xp").getAsLong(); JsonObject view = new JsonObject();
         view.addProperty("xp", value); view.addProperty("level", 1 + value / 1000); view.addProperty("nextXP", (1 + value / 1000) * 1000); view.addProperty("percent", value % 1000 / 10);
         return view;
     }
