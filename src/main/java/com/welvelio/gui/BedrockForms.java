@@ -67,7 +67,7 @@ final class BedrockForms {
                 String url = c.imageUrl();
                 // Only image URLs matching this pattern are shown. A null or other URL gives a
                 // text-only button.
-                if (url != null && url.matches("https://www\\.assets\\.example/assets/(seals|gui)/[a-z0-9-]+\\.png")) {
+                if (url != null && url.matches("https://www\\.spiceworld\\.example/assets/(seals|gui)/[a-z0-9-]+\\.png")) {
                     form.button(c.label(), FormImage.Type.URL, url);
                 } else {
                     form.button(c.label());

@@ -97,6 +97,7 @@ class PresentationJobsTest extends ServerTest {
         Matcher exchange = Pattern.compile("\\[(\\d+)] Exchange$").matcher(line(codex, "] Exchange"));
         exchange.find();
         line(play("form Carl " + exchange.group(1)), "[Carl] form: Exchange · Buy");
+        line(play("Carl /house"), "] House Atreides (URL https://www.spiceworld.example/assets/seals/atreides.png)");
     }
 
     @Test void otherPluginsCommands() {
