@@ -98,6 +98,7 @@ class PresentationJobsTest extends ServerTest {
         exchange.find();
         line(play("form Carl " + exchange.group(1)), "[Carl] form: Exchange · Buy");
         line(play("Carl /house"), "] House Atreides (URL https://www.spiceworld.example/assets/seals/atreides.png)");
+        line(play("form Carl 0", "form Carl 0"), "] Open Mentat Report (URL https://www.spiceworld.example/assets/gui/mentat-atreides-v1.png)");
     }
 
     @Test void otherPluginsCommands() {
