@@ -860,12 +860,12 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
     @EventHandler public void quit(PlayerQuitEvent e) { MCGUIMenus.forget(e.getPlayer().getUniqueId()); guiPackLoaded.remove(e.getPlayer().getUniqueId()); offeredGuiPacks.remove(e.getPlayer().getUniqueId()); bookings.cancel(e.getPlayer().getUniqueId()); boarding.remove(e.getPlayer().getUniqueId()); requests.remove(e.getPlayer().getUniqueId()); records.remove(e.getPlayer().getUniqueId()); sidebar.hide(e.getPlayer()); departure.removePlayer(e.getPlayer()); }
 
     /**
-     * Places the registrar 2 blocks along x from the lobby spawn. The chunk is loaded before the
-     * entity scan, and the byte marker prevents a second spawn.
+     * Places the registrar 2 blocks along x from the lobby spawn. The chunk and its entities are
+     * loaded before the entity scan, and the byte marker prevents a second spawn.
      */
     private void ensureRegistrar() {
         World world = Bukkit.getWorld("guild_lobby"); if (world == null) return; Location at = world.getSpawnLocation().clone().add(2, 0, 0);
-        at.getChunk().load();
+        at.getChunk().getEntities();
         for (Entity entity : world.getEntities()) if (entity.getPersistentDataContainer().has(registrar, PersistentDataType.BYTE)) return;
         Villager npc = (Villager) world.spawn(at, Villager.class); npc.setAI(false); npc.setInvulnerable(true); npc.setPersistent(true); npc.setSilent(true); npc.setCollidable(false); npc.setProfession(Villager.Profession.LIBRARIAN); npc.customName(Component.text("House Registrar · Choose your House", NamedTextColor.GOLD)); npc.setCustomNameVisible(true); npc.getPersistentDataContainer().set(registrar, PersistentDataType.BYTE, (byte) 1);
     }

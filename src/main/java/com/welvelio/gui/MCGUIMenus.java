@@ -28,6 +28,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.inventory.Inventory;
@@ -194,6 +195,9 @@ final class MCGUIMenus implements AutoCloseable, Listener {
   @EventHandler public void playerJoined(PlayerJoinEvent e) {
     Bukkit.getScheduler().runTaskLater(plugin, () -> offerGameplay(e.getPlayer()), 60L);
   }
+
+  /** A player who loaded the pack in guild_lobby is offered it again on leaving, so the status sets the ready flag. */
+  @EventHandler public void worldChanged(PlayerChangedWorldEvent e) { offerGameplay(e.getPlayer()); }
 
   @EventHandler public void menuPackStatus(PlayerResourcePackStatusEvent e) {
     // Only this pack's events count. Lobby statuses are ignored because the lobby path checks

@@ -313,7 +313,7 @@ final class MenuDocument {
         }
         // Dialogue text takes the place of the world artwork. The world art is never shown on the
         // dashboard.
-        if (!description.isBlank()) {
+        if (!clean(description).isBlank()) {
             b.append("<p class=\"dialogue\">").append(escape(description)).append("</p>");
         } else if (world != null && !dashboard) {
             String art = icon(world, root);

@@ -338,41 +338,48 @@ final class OrganisationMenus implements Listener {
     }
 
     /**
-     * The report is fetched directly when the screen is built. On failure, only the message is
-     * sent and no screen opens.
+     * The report is fetched off the main thread and the screen is built back on it. On failure,
+     * only the message is sent and no screen opens.
      */
     private void warStatus(Player p, Runnable back) {
-        Panel screen = panel(p, "War report", false);
-        JsonObject result;
-        try { result = bridge.warReport(p.getUniqueId()); }
-        catch (Exception unavailable) { p.sendMessage("War reports are temporarily unavailable."); return; }
-        JsonArray campaigns = result.getAsJsonArray("campaigns");
-        if (campaigns == null || campaigns.isEmpty()) {
-            put(screen, 22, "No active deployment", "No current roster lease.\nArrange wars through your Clan or POL control panel.",
-                    Material.MAP, () -> warStatus(p, back));
-        } else {
-            int slot = 9;
-            for (JsonElement value : campaigns) {
-                JsonObject campaign = value.getAsJsonObject();
-                for (JsonElement teamValue : campaign.getAsJsonArray("teams")) {
-                    JsonObject team = teamValue.getAsJsonObject();
-                    // Teams fill slots 9–43, so 44 and the controls at 45 and 49 are never
-                    // overwritten. The break leaves only the inner loop, but every later campaign
-                    // breaks at once too.
-                    if (slot > 43) break;
-                    put(screen, slot++, team.get("name").getAsString(),
-                            team.get("homeBlocks").getAsInt() + " / " + team.get("totalHomeBlocks").getAsInt()
-                                    + " Home Blocks\nCampaign control: " + team.get("progressPercent").getAsInt()
-                                    + "%\nRoster: " + team.get("players").getAsInt() + " / "
-                                    + team.get("capacity").getAsInt(), Material.FILLED_MAP, () -> warStatus(p, back));
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            JsonObject report = null;
+            try { report = bridge.warReport(p.getUniqueId()); } catch (Exception ignored) {}
+            JsonObject result = report;
+            if (!plugin.isEnabled()) return;
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (!p.isOnline()) return;
+                if (result == null) { p.sendMessage("War reports are temporarily unavailable."); return; }
+                Panel screen = panel(p, "War report", false);
+                JsonArray campaigns = result.getAsJsonArray("campaigns");
+                if (campaigns == null || campaigns.isEmpty()) {
+                    put(screen, 22, "No active deployment", "No current roster lease.\nArrange wars through your Clan or POL control panel.",
+                            Material.MAP, () -> warStatus(p, back));
+                } else {
+                    int slot = 9;
+                    for (JsonElement value : campaigns) {
+                        JsonObject campaign = value.getAsJsonObject();
+                        for (JsonElement teamValue : campaign.getAsJsonArray("teams")) {
+                            JsonObject team = teamValue.getAsJsonObject();
+                            // Teams fill slots 9–43, so 44 and the controls at 45 and 49 are never
+                            // overwritten. The break leaves only the inner loop, but every later campaign
+                            // breaks at once too.
+                            if (slot > 43) break;
+                            put(screen, slot++, team.get("name").getAsString(),
+                                    team.get("homeBlocks").getAsInt() + " / " + team.get("totalHomeBlocks").getAsInt()
+                                            + " Home Blocks\nCampaign control: " + team.get("progressPercent").getAsInt()
+                                            + "%\nRoster: " + team.get("players").getAsInt() + " / "
+                                            + team.get("capacity").getAsInt(), Material.FILLED_MAP, () -> warStatus(p, back));
+                        }
+                    }
                 }
-            }
-        }
-        put(screen, 45, "Back", "Your organisation", Material.ARROW, back);
-        put(screen, 49, "Refresh", "Read the latest verified campaign report", Material.COMPASS,
-                () -> warStatus(p, back));
-        close(screen, p);
-        show(p, screen);
+                put(screen, 45, "Back", "Your organisation", Material.ARROW, back);
+                put(screen, 49, "Refresh", "Read the latest verified campaign report", Material.COMPASS,
+                        () -> warStatus(p, back));
+                close(screen, p);
+                show(p, screen);
+            });
+        });
     }
 
     /**
@@ -455,10 +462,12 @@ final class OrganisationMenus implements Listener {
                                 Material.LIME_DYE, () -> perform(p, kind, row, "expand-claim", direction));
                         put(confirm, 32, "Cancel", "Leave the estate unchanged", Material.ARROW,
                                 () -> claims(p, data, kind, row));
+                        close(confirm, p);
                         show(p, confirm);
                     } : null);
         }
         put(screen, 45, "Back", "Organisation", Material.ARROW, () -> organisation(p, data, kind, row));
+        close(screen, p);
         show(p, screen);
     }
 
@@ -497,27 +506,27 @@ final class OrganisationMenus implements Listener {
     private void perform(Player p, String kind, JsonObject row, String action, String war) {
         // A second action while one is pending is ignored without a message.
         if (!busy.add(p.getUniqueId())) return;
-        JsonObject input = new JsonObject();
-        input.addProperty("action", action);
-        // Anything other than clans or companies is sent as kind "protected".
-        input.addProperty("kind", kind.equals("clans") ? "clan" : kind.equals("companies") ? "company" : "protected");
-        input.addProperty("id", row.get("id").getAsString());
-        // authorityVersion and claimRevision come from the row as it was loaded, not re-read now.
-        input.add("authorityVersion", row.get("authorityVersion"));
-        // Every call gets a fresh request id, so two confirmations are two separate requests.
-        input.addProperty("requestId", UUID.randomUUID().toString());
-        if (Set.of("set-home", "expand-claim").contains(action)) {
-            input.addProperty("confirmed", true);
-            // set-home and expand-claim require claimRevision on the row; without it this line
-            // throws before any request is sent.
-            input.addProperty("expectedRevision", row.get("claimRevision").getAsInt());
-        }
-        // The extra argument is a direction for claim expansion and a war key otherwise
-        if (war != null) input.addProperty(action.equals("expand-claim") ? "direction" : "warKeyId", war);
-        // Closing the menu first stops further button clicks while the request runs.
-        p.closeInventory();
-        p.sendMessage("Jarvis executing matrix");
         try {
+            JsonObject input = new JsonObject();
+            input.addProperty("action", action);
+            // Anything other than clans or companies is sent as kind "protected".
+            input.addProperty("kind", kind.equals("clans") ? "clan" : kind.equals("companies") ? "company" : "protected");
+            input.addProperty("id", row.get("id").getAsString());
+            // authorityVersion and claimRevision come from the row as it was loaded, not re-read now.
+            input.add("authorityVersion", row.get("authorityVersion"));
+            // Every call gets a fresh request id, so two confirmations are two separate requests.
+            input.addProperty("requestId", UUID.randomUUID().toString());
+            if (Set.of("set-home", "expand-claim").contains(action)) {
+                input.addProperty("confirmed", true);
+                // set-home and expand-claim require claimRevision on the row; without it this line
+                // throws before any request is sent, and the catch below clears busy.
+                input.addProperty("expectedRevision", row.get("claimRevision").getAsInt());
+            }
+            // The extra argument is a direction for claim expansion and a war key otherwise
+            if (war != null) input.addProperty(action.equals("expand-claim") ? "direction" : "warKeyId", war);
+            // Closing the menu first stops further button clicks while the request runs.
+            p.closeInventory();
+            p.sendMessage("Jarvis executing matrix");
             bridge.action(p, input).whenComplete((result, error) -> {
                 if (!plugin.isEnabled()) return;
                 Bukkit.getScheduler().runTask(plugin, () -> {

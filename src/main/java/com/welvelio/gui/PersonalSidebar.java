@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import io.papermc.paper.scoreboard.numbers.NumberFormat;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -168,9 +169,9 @@ final class PersonalSidebar {
     private static String amount(JsonObject bank) {
         String balance = string(bank, "balance");
         if (balance == null) return "—";
-        // The balance is padded to two decimals, so "1234.5" becomes "1234.50 DM". toPlainString
-        // avoids exponent form: "1E+3" shows as "1000.00 DM".
-        try { return new BigDecimal(balance).setScale(2).toPlainString() + " DM"; } catch (NumberFormatException invalid) { return "—"; }
+        // The balance is padded or cut to two decimals, so "1234.5" becomes "1234.50 DM" and
+        // "1234.567" "1234.56 DM". toPlainString avoids exponent form: "1E+3" shows as "1000.00 DM".
+        try { return new BigDecimal(balance).setScale(2, RoundingMode.DOWN).toPlainString() + " DM"; } catch (NumberFormatException invalid) { return "—"; }
     }
 
     private static String organisation(JsonObject data, String key) {

@@ -63,7 +63,8 @@ final class PolQuestNpc implements Listener {
     PolQuestNpc(JavaPlugin p, BiConsumer<Player, Role> open) { plugin = p; this.open = open; Bukkit.getPluginManager().registerEvents(this, p); Bukkit.getScheduler().runTaskLater(p, () -> Bukkit.getWorlds().forEach(this::ensure), 60L); }
 
     private void ensure(World w) {
-        Location spawn = w.getSpawnLocation(); spawn.getChunk().load();
+        // Each role's chunk is loaded with its entities (getEntities forces them), so find() sees an existing NPC.
+        Location spawn = w.getSpawnLocation(); for (Role role : ALL) if (role.world().equals(w.getName())) spawn.clone().add(role.spot(), 0, 4).getChunk().getEntities();
         for (Role role : ALL) if (role.world().equals(w.getName()) && find(w, role.key()) == null) {
             Villager v = w.spawn(spawn.clone().add(role.spot(), 0, 4), Villager.class); v.setAI(false); v.setInvulnerable(true); v.setPersistent(true); v.setRemoveWhenFarAway(false); v.setSilent(true);
             v.customName(Component.text(name(role), NamedTextColor.GOLD)); v.setCustomNameVisible(true); v.getPersistentDataContainer().set(key, PersistentDataType.STRING, role.key());

@@ -32,9 +32,10 @@ final class QuartermasterNpc implements Listener {
     QuartermasterNpc(JavaPlugin p,Consumer<Player>open){ plugin=p; this.open=open; Bukkit.getPluginManager().registerEvents(this,p); Bukkit.getScheduler().runTaskLater(p,()->Bukkit.getWorlds().forEach(this::ensure),60L); }
     private void ensure(World w){
         if(w.getEnvironment()!= World.Environment.NORMAL&&!w.getName().equals("guild_lobby"))return;
-        // Loading the spawn chunk lets the check below see an existing villager, so a second one
-        // is not spawned.
-        Location spawn=w.getSpawnLocation(); spawn.getChunk().load();
+        // Loading the spawn chunk and the chunk of the spot beside it, entities included
+        // (getEntities forces them), lets the check below see an existing villager, so a second
+        // one is not spawned.
+        Location spawn=w.getSpawnLocation(); spawn.getChunk().getEntities(); spawn.clone().add(3,0,0).getChunk().getEntities();
         if(w.getEntitiesByClass(Villager.class).stream().anyMatch(e->e.getPersistentDataContainer().has(key,PersistentDataType.BYTE)))return;
         // Falls back to the spawn point when the spot beside it is blocked or has no floor.
         Location at=spawn.clone().add(3,0,0); if(!at.getBlock().isPassable()||!at.clone().add(0,1,0).getBlock().isPassable()||!at.clone().add(0,-1,0).getBlock().getType().isSolid())at=spawn.clone();

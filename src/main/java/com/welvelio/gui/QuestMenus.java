@@ -237,10 +237,10 @@ final class QuestMenus implements Listener {
         input.addProperty("npcRole", role.key());
         request(p, input, data -> {
             Panel screen = panel(p, "NPC turn-in · " + role.name());
-            roleAvatar(screen, data, role);
             JsonObject state = data.has("housePrologue") && data.get("housePrologue").isJsonObject()
                     ? data.getAsJsonObject("housePrologue") : new JsonObject();
             screen.description = text(state, "dialogue", "");
+            roleAvatar(screen, data, role);
             // The checks run in the order of onboarding. First, is onboarding required at all.
             // Then, does this NPC match the player's mentor. Then the next unfinished step is
             // shown: introduction, then starter kit, then ready, otherwise the account preparation
@@ -700,9 +700,9 @@ final class QuestMenus implements Listener {
 
     /**
      * After a turn-in, looks for the next quest in the same branch that is startable and not
-     * claimed. It must either share the completed quest's metric or list the completed id in
-     * requires, and it must pass roleAllowed. The first match in server order opens. If none
-     * matches, the dashboard opens.
+     * claimed. It must either share the completed quest's metric, when it has one, or list the
+     * completed id in requires, and it must pass roleAllowed. The first match in server order
+     * opens. If none matches, the dashboard opens.
      */
     private void roleNext(Player p, PolQuestNpc.Role role, JsonObject completed) {
         JsonObject input = new JsonObject();
@@ -717,7 +717,7 @@ final class QuestMenus implements Listener {
                 JsonObject q = e.getAsJsonObject();
                 if (!branch.equals(text(q, "branch", "")) || !yes(q, "canStart")
                         || text(q, "state", "").equals("claimed")) continue;
-                boolean next = metric.equals(text(q, "metric", ""));
+                boolean next = !metric.isEmpty() && metric.equals(text(q, "metric", ""));
                 if (q.has("requires")) for (JsonElement req : q.getAsJsonArray("requires")) {
                     if (id.equals(req.getAsString())) next = true;
                 }

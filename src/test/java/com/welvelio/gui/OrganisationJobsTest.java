@@ -3,6 +3,8 @@ package com.welvelio.gui;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -10,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
+import standin.jarvis.JarvisTranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -116,7 +119,7 @@ class OrganisationJobsTest extends ServerTest {
         line(play("Alice /drgui scoreboard"), "Personal scoreboard enabled.");
     }
 
-    /** An expansion past the unlocked capacity, a confirmation on a claim revision another manager changed meanwhile, a member without management. */
+    /** An expansion past the unlocked capacity, a confirmation on a claim revision another manager changed meanwhile or on a row without one, a member without management. */
     @Test void organisationActionsRefused() throws Exception {
         play("join Alice arrakis", "join Bob arrakis", "Alice /clan");
         line(play("click Alice 31"), "22: Expand all | Needs 16 chunks; unlocked limit 12", "GRAY_DYE");
@@ -125,6 +128,14 @@ class OrganisationJobsTest extends ServerTest {
         line(play("click Bob 30"), "Home Block registered: arrakis · 0, 64, 0.");
         line(play("click Alice 30"), "The estate changed since you opened it. Reopen the menu.");
         assertEquals(4, clan("Alice").get("claimRevision").getAsInt());
+        // A row without claimRevision: the confirmation is refused and the player can open the menus again.
+        Field state = JarvisTranslator.class.getDeclaredField("state"); state.setAccessible(true);
+        Method shared = state.getType().getDeclaredMethod("shared", String.class); shared.setAccessible(true);
+        JsonObject orgs = (JsonObject) shared.invoke(state.get(jarvis()), "organisations");
+        orgs.getAsJsonArray("clans").get(0).getAsJsonObject().remove("claimRevision");
+        play("Alice /clan", "click Alice 19");
+        line(play("click Alice 30"), "The organisation connector is temporarily unavailable.");
+        line(play("Alice /clan"), "screen: Sietch Tabr Fedaykin");
         play("Alice /company");
         List<String> member = play("click Alice 19");
         line(member, "Current organisation management is required.");

@@ -87,6 +87,8 @@ class PresentationJobsTest extends ServerTest {
         line(scrolled, "Alice's MCGUI view: Exchange · Buy", "scroll 180 of ");
         assertTrue(scrolled.stream().filter(l -> l.startsWith("Alice's MCGUI view")).reduce((a, b) -> b).orElseThrow().matches(".*scroll (\\d+) of \\1\\)"), "scrolled to the end");
         line(play("sneak Alice"), "[Alice] MCGUI view closed");
+        // The pack loaded in the lobby is offered again on leaving it, and its status there readies the menus.
+        line(play("world Alice arrakis", "pack Alice SUCCESSFULLY_LOADED", "Alice /drgui", "gui Alice"), "Alice's MCGUI view: Imperial Codex");
     }
 
     @Test void bedrockForms() {

@@ -16,7 +16,7 @@ public class Location implements Cloneable {
     /** Moves this location and answers it. */
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
     public Block getBlock() { return new Block(world, getBlockX(), getBlockY(), getBlockZ()); }
-    public Chunk getChunk() { return new Chunk(); }
+    public Chunk getChunk() { return new Chunk(world, getBlockX() >> 4, getBlockZ() >> 4); }
     public double distanceSquared(Location o) {
         if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + o.world.getName());
         return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
