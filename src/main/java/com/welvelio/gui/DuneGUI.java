@@ -429,7 +429,7 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
         }
 
         // The background glyph is offset by the House's index in IDS.
-        int own = Arrays.asList(IDS).indexOf(house); Screen screen = screen(p, "Spacing Guild · Imperial passage", 58160 + own);
+        int own = Arrays.asList(IDS).indexOf(house); Screen screen = screen(p, "Spacing Guild · Imperial passage", 0xE330 + own);
         for (int i = 0; i < GuildRoutes.ALL.size(); i++) {
             GuildRoutes.Route route = GuildRoutes.ALL.get(i);
             boolean allowed = quotedDestinations(data.getAsJsonObject("guildQuote")).contains(route.world());
@@ -753,7 +753,7 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
 
         // Glyph offset 0 means no House is chosen yet. Otherwise it is the House's index in IDS
         // plus one.
-        Screen screen = screen(p, "Choose your House", 58112 + (chosen == null ? 0 : Arrays.asList(IDS).indexOf(chosen) + 1));
+        Screen screen = screen(p, "Choose your House", 0xE300 + (chosen == null ? 0 : Arrays.asList(IDS).indexOf(chosen) + 1));
         for (int i = 0; i < IDS.length; i++) {
             String id = IDS[i]; int centre = CENTRES[i]; boolean selected = id.equals(chosen);
             ItemStack item = icon(p, houseName(data, id), selected ? "Selected · confirm below" : "Click to select this House", "drgui_transparent", Material.PAPER);
@@ -789,7 +789,7 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
         if (BedrockForms.isBedrock(p)) {
             BedrockForms.show(this, p, "Your Mentat · " + name, houseName(data, house) + "\nYour House briefing is ready.", List.of(new BedrockForms.Choice("Open Mentat Report", "Open your website mission journal", () -> quests.open(p), "https://www.spiceworld.example/assets/gui/mentat-" + house + "-v1.png"), new BedrockForms.Choice(sidebar.enabled(p) ? "Hide scoreboard" : "Show scoreboard", "Personal briefing display", () -> { toggleSidebar(p); mentat(p, data); }), new BedrockForms.Choice("Spacing Guild travel", "Book passage to your House world", () -> openGuild(p, null)))); return;
         }
-        Screen screen = screen(p, "Your Mentat · " + name, 58128 + index); ItemStack portrait = icon(p, name, houseName(data, house), "drgui_transparent", Material.PLAYER_HEAD);
+        Screen screen = screen(p, "Your Mentat · " + name, 0xE310 + index); ItemStack portrait = icon(p, name, houseName(data, house), "drgui_transparent", Material.PLAYER_HEAD);
         menuArt(portrait, "mentat_" + house);
         screen.inventory.setItem(13, portrait);
         button(screen, p, 38, "Open Mentat Report", "Personal level, Reputation and active quests", Material.WRITABLE_BOOK, () -> quests.open(p));

@@ -1,12 +1,12 @@
 package com.welvelio.gui;
 
 final class GuiArtwork {
-    static String background(int slot) {
+    static String background(int glyph) {
         // Maps glyph ranges to screens, for example 0xE331 gives screen 12, drawn with glyphs
         // 0xE4C0 to 0xE4CF.
-        int screen = slot >= 0xE340 ? slot - 0xE340 + 16 : slot >= 0xE330 ? slot - 0xE330 + 11
-                : slot >= 0xE310 ? slot - 0xE310 + 6 : slot - 0xE300;
-        // Slots below 0xE300 or past screen 19 are rejected.
+        int screen = glyph >= 0xE340 ? glyph - 0xE340 + 16 : glyph >= 0xE330 ? glyph - 0xE330 + 11
+                : glyph >= 0xE310 ? glyph - 0xE310 + 6 : glyph - 0xE300;
+        // Glyphs below 0xE300 or past screen 19 are rejected.
         if (screen < 0 || screen > 19) throw new IllegalArgumentException("Unknown GUI screen");
         StringBuilder output = new StringBuilder("\uE32F");
         for (int row = 0; row < 4; row++) {

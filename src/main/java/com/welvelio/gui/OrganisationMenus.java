@@ -92,8 +92,8 @@ final class OrganisationMenus implements Listener {
     }
 
     void console(Player p) {
-        // The int overload picks the artwork background as 58176 + screen. The console is screen
-        // 0, so it uses background(58176).
+        // The int overload picks the artwork background as 0xE340 + screen. The console is screen
+        // 0, so it uses background(0xE340).
         Panel panel = panel(p, "Imperial Codex", 0);
         if (p.getWorld().getName().equals("arrakis")) {
             put(panel, 28, "Spice buyers", "Spacing Guild · Smuggler · P&O payout",
@@ -273,8 +273,8 @@ final class OrganisationMenus implements Listener {
         // Every row must carry canManage and id; the buttons below read them without checks.
         boolean manage = row.get("canManage").getAsBoolean();
         String title = name(row);
-        // Artwork screens: clans 1, companies 2, anything else 3. That gives backgrounds 58177,
-        // 58178 and 58179.
+        // Artwork screens: clans 1, companies 2, anything else 3. That gives backgrounds 0xE341,
+        // 0xE342 and 0xE343.
         Panel panel = panel(p, title, kind.equals("clans") ? 1 : kind.equals("companies") ? 2 : 3);
         // Without a members array, the count shows 1.
         int count = row.has("members") ? row.getAsJsonArray("members").size() : 1;
@@ -625,7 +625,7 @@ final class OrganisationMenus implements Listener {
             panel.title = title;
             panel.artwork = true;
             panel.inventory = Bukkit.createInventory(panel, 54, Component.text(
-                    GuiArtwork.background(58176 + screen), NamedTextColor.WHITE)
+                    GuiArtwork.background(0xE340 + screen), NamedTextColor.WHITE)
                     .font(Key.key("welvelio", "house_selector")));
             return panel;
         }

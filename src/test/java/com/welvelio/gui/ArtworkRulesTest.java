@@ -74,8 +74,8 @@ class ArtworkRulesTest {
         assertEquals(range(0xE4A0), glyphs(GuiArtwork.background(0xE314)));
         assertEquals(range(0xE500), glyphs(GuiArtwork.background(0xE340)));
         assertEquals(range(0xE530), glyphs(GuiArtwork.background(0xE343)));
-        for (int slot : List.of(0xE2FF, 0xE31F, 0xE32F, 0xE33F, 0xE344))
-            assertThrows(IllegalArgumentException.class, () -> GuiArtwork.background(slot), Integer.toHexString(slot));
+        for (int glyph : List.of(0xE2FF, 0xE31F, 0xE32F, 0xE33F, 0xE344))
+            assertThrows(IllegalArgumentException.class, () -> GuiArtwork.background(glyph), Integer.toHexString(glyph));
         assertEquals(range(0xE700), glyphs(ExchangeArtwork.background(0)));
         assertEquals(range(0xE720), glyphs(ExchangeArtwork.background(2)));
         assertEquals(range(0xE740), glyphs(ExchangeArtwork.background(4)));
