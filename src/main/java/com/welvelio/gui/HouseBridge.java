@@ -244,10 +244,10 @@ final class HouseBridge {
      * texts and null as the final argument, so the preview shows the design but no issued values.
      */
     ItemStack lorePreview(String kind, Material material, String title,
-            java.util.Map<String, String> facts) throws Exception {
+            Map<String, String> facts) throws Exception {
         return (ItemStack) call(translator.getClass().getMethod(
                 "formatItemLore", ItemStack.class, String.class, String.class,
-                String.class, java.util.Map.class, String.class, String.class),
+                String.class, Map.class, String.class, String.class),
                 new ItemStack(material), kind, title,
                 "Design preview. Not a redeemable instrument.", facts,
                 "Issued values come from its JARVIS key.", null);

@@ -95,7 +95,7 @@ final class ItemPreviewMenu implements Listener {
                         // When MCGUIMenus.show returns true it has shown the panel, so the
                         // inventory is not opened as well.
                         if (MCGUIMenus.show(player, "Saved item preview", "Your registered item design", panel.inventory,
-                                Map.of(22, (Runnable) () -> {}), null)) return; player.openInventory(panel.inventory); }
+                                Map.of(22, () -> {}), null)) return; player.openInventory(panel.inventory); }
                 } catch (Exception invalid) { player.sendMessage(Component.text(invalid instanceof IllegalArgumentException && invalid.getMessage() != null ? invalid.getMessage()
                         : "This saved design cannot be previewed in the current world.", NamedTextColor.RED)); }
             });

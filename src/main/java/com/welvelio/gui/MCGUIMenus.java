@@ -94,11 +94,11 @@ final class MCGUIMenus implements AutoCloseable, Listener {
       Class<?> api = Class.forName("ai.resourcepack.ui.framework.api.UIFramework", true, cl);
       framework = api.getMethod("get").invoke(null);
       makeCanvas = api.getMethod("canvas", int.class, int.class);
-      hasPack = api.getMethod("hasPack", org.bukkit.entity.Player.class);
+      hasPack = api.getMethod("hasPack", Player.class);
       contentType = Class.forName("ai.resourcepack.ui.framework.api.ViewContent", true, cl);
       optionsType = Class.forName("ai.resourcepack.ui.framework.api.ViewOptions", true, cl);
       defaultOptions = optionsType.getField("DEFAULT").get(null);
-      openView = api.getMethod("openView", org.bukkit.entity.Player.class, contentType, optionsType);
+      openView = api.getMethod("openView", Player.class, contentType, optionsType);
       Class<?> page = Class.forName("ai.resourcepack.ui.html.Page", true, cl);
       Class<?> load = Class.forName("ai.resourcepack.ui.html.Page$Loader", true, cl);
       Class<?> state = Class.forName("ai.resourcepack.ui.html.css.Selector$State", true, cl);
@@ -114,7 +114,7 @@ final class MCGUIMenus implements AutoCloseable, Listener {
           if (source != null) Files.copy(source, avatarArt.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
       }
-      for (String world : java.util.List.of("caladan", "giedi_prime", "kaitain", "sigma_draconis_iv",
+      for (String world : List.of("caladan", "giedi_prime", "kaitain", "sigma_draconis_iv",
           "arrakis", "guild_lobby", "imperial")) {
         String name = "npc_world_" + world + ".png";
         try (InputStream source = plugin.getResource("mcgui-npc-avatars/" + name)) {
@@ -230,7 +230,7 @@ final class MCGUIMenus implements AutoCloseable, Listener {
       p.sendMessage("The new menu is temporarily unavailable. Please retry /menu.");
       return true;
     }
-    java.util.List<MenuDocument.Card> cards = new ArrayList<>();
+    List<MenuDocument.Card> cards = new ArrayList<>();
     // Identity set: slots bound to the same Runnable instance collapse into the first card.
     Set<Runnable> aliases = Collections.newSetFromMap(new IdentityHashMap<>());
     Set<String> decorations = new HashSet<>();
@@ -245,9 +245,9 @@ final class MCGUIMenus implements AutoCloseable, Listener {
       if (name.isBlank()) continue;
       // Glass panes without an action are treated as filler and dropped.
       if (!actions.containsKey(slot) && item.getType().name().endsWith("STAINED_GLASS_PANE")) continue;
-      java.util.List<String> lore = meta != null && meta.hasLore()
+      List<String> lore = meta != null && meta.hasLore()
           ? meta.lore().stream().map(plain::serialize).map(MenuDocument::clean)
-          .filter(s -> !s.isBlank()).toList() : java.util.List.of();
+          .filter(s -> !s.isBlank()).toList() : List.of();
       // Transparent-model items with equal name and lore keep only the first copy.
       if (meta != null && meta.hasItemModel() && meta.getItemModel().getKey().equals("drgui_transparent")
           && !transparent.add(name + lore)) continue;
@@ -301,7 +301,7 @@ final class MCGUIMenus implements AutoCloseable, Listener {
    */
   private final class Session implements InvocationHandler {
     final Player player; final UUID world; final String title, description;
-    final java.util.List<MenuDocument.Card> cards; final Map<Integer, Runnable> actions;
+    final List<MenuDocument.Card> cards; final Map<Integer, Runnable> actions;
     final GuiSession gate; final Object canvas; final AtomicBoolean queued = new AtomicBoolean();
     /**
      * picked is -1 when nothing is selected. These fields are written by clicks and read by the
@@ -310,10 +310,10 @@ final class MCGUIMenus implements AutoCloseable, Listener {
     volatile boolean alive = true; volatile int picked = -1; volatile double scroll; volatile Object frame;
     Object view; private Object parsedPage; private int parsedSelection;
 
-    Session(Player p, String title, String description, java.util.List<MenuDocument.Card> cards,
+    Session(Player p, String title, String description, List<MenuDocument.Card> cards,
         Map<Integer, Runnable> actions, GuiSession gate) throws Exception {
       this.player = p; this.world = p.getWorld().getUID(); this.title = title; this.description = description;
-      this.cards = java.util.List.copyOf(cards); this.actions = actions; this.gate = gate;
+      this.cards = List.copyOf(cards); this.actions = actions; this.gate = gate;
       // The render below is 1536×896, which is 12 and 7 times 128.
       canvas = makeCanvas.invoke(framework, 12, 7);
     }

@@ -161,7 +161,7 @@ final class QuestMenus implements Listener {
         ItemMeta meta = item.getItemMeta();
         meta.displayName(Component.text(title, NamedTextColor.GOLD));
         meta.lore(java.util.Arrays.stream(description.split("\n"))
-                .map(line -> (Component) Component.text(line, NamedTextColor.GRAY)).toList());
+                .map(line -> Component.text(line, NamedTextColor.GRAY)).toList());
         item.setItemMeta(meta);
         panel.inventory.setItem(slot, item);
         if (action == null) {
@@ -506,8 +506,8 @@ final class QuestMenus implements Listener {
                 // permitExpiresAt is epoch milliseconds and fareMinor is in hundredths. A fare of
                 // 2500 shows as "25.00 DM". The expiry prints as an ISO-8601 UTC instant.
                 long expiry = quote.get("permitExpiresAt").getAsLong(); int price = quote.get("fareMinor").getAsInt();
-                put(screen, 13, "Personal passage to Arrakis", "Fare: " + String.format(java.util.Locale.ROOT, "%.2f DM", price / 100.0)
-                        + "\nPermission expires: " + java.time.Instant.ofEpochMilli(expiry)
+                put(screen, 13, "Personal passage to Arrakis", "Fare: " + String.format(Locale.ROOT, "%.2f DM", price / 100.0)
+                        + "\nPermission expires: " + Instant.ofEpochMilli(expiry)
                         + "\nExisting unsanctioned-arrival rules apply.", Material.COMPASS, null);
                 if (yes(quote, "affordable")) put(screen, 31, "Confirm paid passage", "Reserve this exact fare; payment settles only after arrival.", Material.LIME_DYE, () -> {
                     JsonObject board = new JsonObject(); board.addProperty("action", "smuggler_board");
