@@ -100,7 +100,7 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
     private final GuildBookings bookings = new GuildBookings();
     private final Set<UUID> boarding = new HashSet<>();
     private final Set<UUID> guiPackLoaded = new HashSet<>();
-    private final java.util.Map<UUID, NetworkArtworkPolicy.Pack> offeredGuiPacks = new java.util.HashMap<>();
+    private final Map<UUID, NetworkArtworkPolicy.Pack> offeredGuiPacks = new HashMap<>();
 
     /**
      * gui-pack.yml is reread on every call. Lobby players use the "lobby." keys and everyone else
@@ -867,7 +867,7 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
         World world = Bukkit.getWorld("guild_lobby"); if (world == null) return; Location at = world.getSpawnLocation().clone().add(2, 0, 0);
         at.getChunk().getEntities();
         for (Entity entity : world.getEntities()) if (entity.getPersistentDataContainer().has(registrar, PersistentDataType.BYTE)) return;
-        Villager npc = (Villager) world.spawn(at, Villager.class); npc.setAI(false); npc.setInvulnerable(true); npc.setPersistent(true); npc.setSilent(true); npc.setCollidable(false); npc.setProfession(Villager.Profession.LIBRARIAN); npc.customName(Component.text("House Registrar · Choose your House", NamedTextColor.GOLD)); npc.setCustomNameVisible(true); npc.getPersistentDataContainer().set(registrar, PersistentDataType.BYTE, (byte) 1);
+        Villager npc = world.spawn(at, Villager.class); npc.setAI(false); npc.setInvulnerable(true); npc.setPersistent(true); npc.setSilent(true); npc.setCollidable(false); npc.setProfession(Villager.Profession.LIBRARIAN); npc.customName(Component.text("House Registrar · Choose your House", NamedTextColor.GOLD)); npc.setCustomNameVisible(true); npc.getPersistentDataContainer().set(registrar, PersistentDataType.BYTE, (byte) 1);
     }
 
     @EventHandler public void npc(PlayerInteractEntityEvent e) {
@@ -886,12 +886,11 @@ public final class DuneGUI extends JavaPlugin implements Listener, CommandExecut
         departure.setTitle("Spacing Guild · " + switch (phase) { case BOARDING -> "Travel open · closes in "; case LAUNCHING -> "Launching · "; case WAITING -> "Boarding opens in "; } + String.format(Locale.ROOT, "%02d:%02d", remaining / 60, remaining % 60));
         departure.setColor(phase == DepartureWindow.Phase.BOARDING ? BarColor.GREEN : BarColor.YELLOW);
         departure.setProgress(DepartureWindow.progress(seconds));
-        long now = Instant.now().getEpochSecond();
-        for (GuildBookings.Booking due : bookings.due(now)) board(due);
+        for (GuildBookings.Booking due : bookings.due(seconds)) board(due);
         // Announces the opening of the five-minute boarding window, and 300, 60 and 10 seconds
         // before it opens. At 60 the text reads "1 minute(s)" and at 10 it reads "10 seconds".
-        if ((phase == DepartureWindow.Phase.BOARDING && remaining == 300 || phase == DepartureWindow.Phase.WAITING && (remaining == 300 || remaining == 60 || remaining == 10)) && lastDepartureNotice != now) {
-            lastDepartureNotice = now; for (Player player : Bukkit.getOnlinePlayers()) if (lobby(player)) player.sendMessage(Component.text(phase == DepartureWindow.Phase.BOARDING ? "Spacing Guild · travel is open for five minutes." : "Spacing Guild · boarding opens in " + (remaining >= 60 ? (remaining / 60) + " minute(s)." : remaining + " seconds."), NamedTextColor.GOLD));
+        if ((phase == DepartureWindow.Phase.BOARDING && remaining == 300 || phase == DepartureWindow.Phase.WAITING && (remaining == 300 || remaining == 60 || remaining == 10)) && lastDepartureNotice != seconds) {
+            lastDepartureNotice = seconds; for (Player player : Bukkit.getOnlinePlayers()) if (lobby(player)) player.sendMessage(Component.text(phase == DepartureWindow.Phase.BOARDING ? "Spacing Guild · travel is open for five minutes." : "Spacing Guild · boarding opens in " + (remaining >= 60 ? (remaining / 60) + " minute(s)." : remaining + " seconds."), NamedTextColor.GOLD));
         }
         // Hides the vanilla dragon boss bar in the lobby. Detaching the controller is tried once
         // per world, and its warning is logged once per world.
