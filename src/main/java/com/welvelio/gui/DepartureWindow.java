@@ -27,8 +27,7 @@ final class DepartureWindow {
     }
 
     static double progress(long now) {
-        // 120 is LAUNCH_END − BOARDING and 780 is CYCLE − LAUNCH_END. The result is the share
-        // left, 1.0 at the start of a phase.
-        return remaining(now) / (phase(now) == Phase.BOARDING ? (double) BOARDING : phase(now) == Phase.LAUNCHING ? 120D : 780D);
+        // The result is the share left, 1.0 at the start of a phase.
+        return remaining(now) / (double) (phase(now) == Phase.BOARDING ? BOARDING : phase(now) == Phase.LAUNCHING ? LAUNCH_END - BOARDING : CYCLE - LAUNCH_END);
     }
 }

@@ -283,8 +283,8 @@ final class OrganisationMenus implements Listener {
                 ? row.getAsJsonObject("homeBlock") : null;
         String homeText = home == null ? "Not set" : home.get("worldName").getAsString();
         // Example lore: "5 / 9 chunks · Expand your estate", or "5 / ? chunks" when claimCapacity
-        // is null. The icon set at 242 then replaces what the player sees, but this action still
-        // applies.
+        // is null. The icon set just below then replaces what the player sees, but this action
+        // still applies.
         put(panel, 31, "Manage claims",
             row.has("usedChunks") ? row.get("usedChunks").getAsInt() + " / "
                 + (row.has("claimCapacity") && !row.get("claimCapacity").isJsonNull()
@@ -641,7 +641,7 @@ final class OrganisationMenus implements Listener {
         meta.displayName(Component.text(title, NamedTextColor.GOLD));
         // Each "\n" in a description starts a new lore line.
         meta.lore(Arrays.stream(description.split("\n"))
-                .map(line -> (Component) Component.text(line, NamedTextColor.GRAY)).toList());
+                .map(line -> Component.text(line, NamedTextColor.GRAY)).toList());
         if (panel.artwork) meta.setItemModel(new NamespacedKey("welvelio", "drgui_transparent"));
         item.setItemMeta(meta); panel.inventory.setItem(slot, item);
         // A null action clears any earlier action in that slot, so reused slots never keep a stale

@@ -89,9 +89,9 @@ final class PublicNameplates implements Listener, AutoCloseable {
      * Throws off the main thread because tick reads these maps unguarded. Labels are null when
      * there is no briefing.identity object.
      */
-    void update(Player p,JsonObject d,String fr,String rr){ if(!Bukkit.isPrimaryThread()) throw new IllegalStateException("Identity update requires the game thread");
+    void update(Player p,JsonObject d,String faction,String race){ if(!Bukkit.isPrimaryThread()) throw new IllegalStateException("Identity update requires the game thread");
         JsonObject i=null; if(d!=null&&d.has("briefing")&&d.get("briefing").isJsonObject()){ JsonObject b=d.getAsJsonObject("briefing"); if(b.has("identity")&&b.get("identity").isJsonObject())i=b.getAsJsonObject("identity"); }
-        identities.put(p.getUniqueId(),new Identity(fr,rr,i==null?null:new NameplateStyle.Identity(yes(i,"staff"),yes(i,"vip"),names(i,"positions"),names(i,"clans"),names(i,"companies"),names(i,"pols"))));
+        identities.put(p.getUniqueId(),new Identity(faction,race,i==null?null:new NameplateStyle.Identity(yes(i,"staff"),yes(i,"vip"),names(i,"positions"),names(i,"clans"),names(i,"companies"),names(i,"pols"))));
     }
 
     private static boolean concealed(LivingEntity e){ return e.isInvisible()||e.getMetadata("vanished").stream().anyMatch(v->v.asBoolean())||(e instanceof Player pl&&pl.isSneaking()); }
