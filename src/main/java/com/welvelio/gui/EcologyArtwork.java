@@ -25,7 +25,6 @@ final class EcologyArtwork implements Listener {
         if (player.isOnline() && !BedrockForms.isBedrock(player) && player.getWorld().getName().equals("guild_lobby")) {
             player.removeResourcePack(ITEMS);
             player.removeResourcePack(CREATURES);
-            return;
         }
     }
 }
